@@ -1,0 +1,16 @@
+package com.draterio.apputils;
+
+import com.google.ifsjson.Gson;
+
+/**
+ * The Gson that reads the app's JSON data files.
+ */
+public final class GsonParser {
+
+    private GsonParser() {
+    }
+
+    public static Gson createGsonParser() {
+        return new Gson();
+    }
+}
