@@ -7,16 +7,26 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.draterio.scanit10.client.LoginActivity;
+import com.draterio.scanit10.client.MenuActivity;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Drives the app's screens as Android and a user would.
@@ -42,6 +52,18 @@ public final class Screens {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         idle();
         return controller;
+    }
+
+    /**
+     * The message of the alert dialog showing now, or null.
+     */
+    public static String dialogMessage() {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    public static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     public static String text(Activity activity, int id) {
@@ -78,6 +100,34 @@ public final class Screens {
         ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
         shadowOf(parent).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         idle();
+    }
+
+    /**
+     * On the login screen, asks the stand-in at the port to sign in, then plays the browser: it
+     * opens the authorization page that the app started and returns the page's redirect.
+     */
+    public static Uri authorize(LoginActivity login, int port) throws IOException {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ((TextView) login.findViewById(R.id.login_server)).setText("127.0.0.1:" + port);
+        login.findViewById(R.id.login_sign_in).performClick();
+        idle();
+        Intent browser = shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        HttpURLConnection page = (HttpURLConnection) new URL(browser.getDataString().replace(" ", "%20")).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertEquals(302, page.getResponseCode());
+        return Uri.parse(page.getHeaderField("Location"));
+    }
+
+    /**
+     * Signs in to the stand-in at the port as a user does, and returns the process menu that the
+     * login screen then opens.
+     */
+    public static MenuActivity signIn(int port) throws IOException {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        login.newIntent(new Intent(Intent.ACTION_VIEW, authorize(login.get(), port)));
+        idle();
+        return next(login.get(), MenuActivity.class);
     }
 
     /**
