@@ -1,5 +1,7 @@
 package com.draterio.apputils;
 
+import android.net.Uri;
+
 /**
  * A signed-in user at a server, with the identity provider info and the tokens of the sign-in.
  */
@@ -19,10 +21,10 @@ public final class IFSAccount {
     }
 
     /**
-     * The account's name: its user at its server.
+     * The account's name: its user at its server's host and port.
      */
     public String getName() {
-        return userName + "@" + server;
+        return userName + "@" + Uri.parse(server).getAuthority();
     }
 
     public String getUserName() {

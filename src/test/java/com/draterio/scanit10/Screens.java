@@ -20,6 +20,8 @@ import com.draterio.scanit10.client.MenuActivity;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +35,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * Drives the app's screens as Android and a user would.
  */
 public final class Screens {
+
+    /**
+     * The sounds that the app played since it signed in, as the speaker heard them.
+     */
+    public static final List<ShadowMediaPlayer> sounds = new ArrayList<ShadowMediaPlayer>();
 
     private Screens() {
     }
@@ -125,7 +132,9 @@ public final class Screens {
      * login screen then opens.
      */
     public static MenuActivity signIn(int port) throws IOException {
+        sounds.clear();
         ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         login.newIntent(new Intent(Intent.ACTION_VIEW, authorize(login.get(), port)));
         idle();

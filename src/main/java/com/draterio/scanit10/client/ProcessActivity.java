@@ -269,9 +269,9 @@ public class ProcessActivity extends FragmentActivity implements TimePickerFragm
 				break;
 
 			case RESULT_CANCELED:
-				// Reads ACTION from the intent that started this activity, not from the signature
-				// result.
-				String action = getIntent().getStringExtra("ACTION");
+				// The signature screen's Back button sets ACTION in its result; other cancels carry no
+				// result intent.
+				String action = intent == null ? null : intent.getStringExtra("ACTION");
 				if(action!=null && action.equals("BACK"))
 					undo();
 				break;
