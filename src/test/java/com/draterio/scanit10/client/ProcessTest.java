@@ -187,7 +187,7 @@ public class ProcessTest {
         assertEquals("Process: Count Part", process.getTitle().toString());
         assertEquals("Part No", text(process, R.id.label_data_item));
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS, input(process).getInputType());
-        assertEquals("0134", enabled(process));
+        assertEquals("034", enabled(process));
         enter(process, "P-100");
         enter(process, "A-01");
         assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, input(process).getInputType());

@@ -9,11 +9,13 @@ import static com.draterio.scanit10.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.draterio.apputils.AboutActivity;
 import com.draterio.scanit10.R;
 import com.draterio.scanit10.Screens;
 import com.draterio.scanit10.client.LoginActivity;
@@ -110,6 +112,15 @@ public class TryMeTest {
         ProcessActivity process = countPart();
         Screens.scan(process, process.findViewById(R.id.action_scan), "P-100");
         assertEquals("Location", text(process, R.id.label_data_item));
+    }
+
+    @Test
+    public void aboutFromTheTryMeMenuAndProcess() {
+        shadowOf(menu).clickMenuItem(R.id.menu_item_about);
+        assertEquals("Scan It 10|Version 1.0.12|", texts(next(menu, AboutActivity.class).findViewById(android.R.id.content)));
+        ProcessActivity process = countPart();
+        shadowOf(process).clickMenuItem(R.id.menu_item_about);
+        assertEquals(AboutActivity.class.getName(), shadowOf(process).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
