@@ -92,6 +92,19 @@ public final class Screens {
         return texts.toString();
     }
 
+    /**
+     * Types the value into a process screen and saves it.
+     */
+    public static void enter(Activity process, String value) {
+        ((TextView) process.findViewById(R.id.input_process)).setText(value);
+        process.findViewById(R.id.action_save).performClick();
+        idle();
+    }
+
+    public static String summary(Activity process) {
+        return texts(process.findViewById(R.id.summary));
+    }
+
     public static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }

@@ -23,10 +23,7 @@ import android.preference.CheckBoxPreference;
 import com.draterio.apputils.AboutActivity;
 import com.draterio.scanit10.R;
 import com.draterio.scanit10.ScanItApplication;
-import com.draterio.scanit10.Screens;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,24 +33,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.ErpServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-
-    private ErpServer server;
-    private MenuActivity menu;
-
-    @Before
-    public void signIn() throws Exception {
-        server = ErpServer.start(0);
-        menu = Screens.signIn(server.getPort());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class AccountTest extends OnlineTest {
 
     private static PreferenceActivity preferences(Activity menu) {
         shadowOf(menu).clickMenuItem(R.id.menu_item_preferences);

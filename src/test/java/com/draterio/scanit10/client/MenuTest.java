@@ -26,32 +26,15 @@ import android.widget.PopupMenu;
 import com.draterio.scanit10.R;
 import com.draterio.scanit10.Screens;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.ErpServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MenuTest {
-
-    private ErpServer server;
-    private MenuActivity menu;
-
-    @Before
-    public void signIn() throws Exception {
-        server = ErpServer.start(0);
-        menu = Screens.signIn(server.getPort());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class MenuTest extends OnlineTest {
 
     private boolean parkedSessionsEnabled() {
         Menu options = new PopupMenu(menu, menu.getListView()).getMenu();

@@ -1,11 +1,13 @@
 package com.draterio.scanit10.client;
 
 import static com.draterio.scanit10.Screens.clickRow;
+import static com.draterio.scanit10.Screens.enter;
 import static com.draterio.scanit10.Screens.follow;
 import static com.draterio.scanit10.Screens.idle;
 import static com.draterio.scanit10.Screens.next;
 import static com.draterio.scanit10.Screens.returnResult;
 import static com.draterio.scanit10.Screens.row;
+import static com.draterio.scanit10.Screens.summary;
 import static com.draterio.scanit10.Screens.text;
 import static com.draterio.scanit10.Screens.texts;
 import static org.junit.Assert.assertArrayEquals;
@@ -51,8 +53,6 @@ import com.draterio.scanit10.Screens;
 import com.draterio.scanit10.cloud.Blob;
 import com.draterio.scanit10.cloud.BlobProxy;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,27 +71,12 @@ import java.util.Date;
 
 import javax.imageio.ImageIO;
 
-import standin.ErpServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProcessTest {
+public class ProcessTest extends OnlineTest {
 
     private static final int[] BUTTONS = { R.id.action_save, R.id.action_undo, R.id.action_next, R.id.action_scan,
             R.id.action_lov, R.id.action_cal, R.id.action_photo };
-
-    private ErpServer server;
-    private MenuActivity menu;
-
-    @Before
-    public void signIn() throws Exception {
-        server = ErpServer.start(0);
-        menu = Screens.signIn(server.getPort());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     private ProcessActivity countPart() {
         row(menu.getListView(), 0).findViewById(R.id.menu_button).performClick();
@@ -114,11 +99,6 @@ public class ProcessTest {
         idle();
     }
 
-    private static void enter(ProcessActivity process, String value) {
-        input(process).setText(value);
-        click(process, R.id.action_save);
-    }
-
     /** The enabled buttons by their position in BUTTONS. */
     private static String enabled(Activity process) {
         String enabled = "";
@@ -126,10 +106,6 @@ public class ProcessTest {
             enabled += process.findViewById(BUTTONS[i]).isEnabled() ? i : "";
         }
         return enabled;
-    }
-
-    private static String summary(Activity process) {
-        return texts(process.findViewById(R.id.summary));
     }
 
     private static int lastSound() {

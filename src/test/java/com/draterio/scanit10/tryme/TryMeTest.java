@@ -1,9 +1,11 @@
 package com.draterio.scanit10.tryme;
 
 import static com.draterio.scanit10.Screens.clickRow;
+import static com.draterio.scanit10.Screens.enter;
 import static com.draterio.scanit10.Screens.next;
 import static com.draterio.scanit10.Screens.returnResult;
 import static com.draterio.scanit10.Screens.row;
+import static com.draterio.scanit10.Screens.summary;
 import static com.draterio.scanit10.Screens.text;
 import static com.draterio.scanit10.Screens.texts;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.draterio.apputils.AboutActivity;
@@ -41,15 +42,6 @@ public class TryMeTest {
     private ProcessActivity countPart() {
         row(menu.getListView(), 0).findViewById(R.id.menu_button).performClick();
         return next(menu, ProcessActivity.class);
-    }
-
-    private static void enter(ProcessActivity process, String value) {
-        ((EditText) process.findViewById(R.id.input_process)).setText(value);
-        process.findViewById(R.id.action_save).performClick();
-    }
-
-    private static String summary(ProcessActivity process) {
-        return texts(process.findViewById(R.id.summary));
     }
 
     @Test
