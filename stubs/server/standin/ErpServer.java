@@ -34,7 +34,8 @@ import java.util.Set;
 /**
  * Stand-in for the ERP server and its OpenID Connect provider, which can't be had here. It keeps
  * its state in memory and reads stubs/server/erp-data.json (the user, sites, menus, processes) and
- * the try-me assets' items, values, details and COUNT_PART configuration.
+ * the try-me assets' items, values, the details shown with a saved value, and COUNT_PART's
+ * configuration.
  *
  * The provider: GET /IdentityProviderInfo, GET /authorize (signs the data file's user in at once
  * and redirects with a code bound to the PKCE challenge), POST /token (authorization_code with an
@@ -53,6 +54,7 @@ public final class ErpServer {
     private final JsonObject data;
     private final Map<String, JsonObject> items = new HashMap<>();
     private final Map<String, List<JsonObject>> values = new HashMap<>();
+    private final Map<String, List<JsonObject>> details = new HashMap<>();
     private final Map<String, List<JsonObject>> steps = new HashMap<>();
     private final Map<Integer, Session> sessions = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> blobs = new HashMap<>();
@@ -97,6 +99,9 @@ public final class ErpServer {
         }
         for (JsonElement value : read(tryMe + "/dataitemvalue.txt").getAsJsonArray()) {
             values.computeIfAbsent(string(value, "type"), k -> new ArrayList<>()).add(value.getAsJsonObject());
+        }
+        for (JsonElement detail : read(tryMe + "/dataitemdetail.txt").getAsJsonArray()) {
+            details.computeIfAbsent(string(detail, "dataItemId"), k -> new ArrayList<>()).add(detail.getAsJsonObject());
         }
         Map<String, JsonObject> configurations = new LinkedHashMap<>();
         for (JsonElement row : join(read(tryMe + "/processconfiguration.txt"), data.get("processConfigurations"))) {
@@ -430,9 +435,17 @@ public final class ErpServer {
         JsonArray previous = new JsonArray();
         for (int i = session.saved.size() - 1; i >= 0; i--) {
             JsonObject savedItem = items.get(string(steps.get(session.processId).get((Integer) session.saved.get(i)[0]), "itemId"));
+            String value = (String) session.saved.get(i)[1];
+            for (JsonObject detail : details.getOrDefault(value, new ArrayList<>())) {
+                JsonObject detailLine = new JsonObject();
+                detailLine.addProperty("dataItemDescription", string(detail, "description"));
+                detailLine.addProperty("dataItemValue", string(detail, "value"));
+                detailLine.addProperty("dataType", "TEXT");
+                previous.add(detailLine);
+            }
             JsonObject saved = copy(savedItem, "dataType");
             saved.addProperty("dataItemDescription", string(savedItem, "description"));
-            saved.addProperty("dataItemValue", (String) session.saved.get(i)[1]);
+            saved.addProperty("dataItemValue", value);
             previous.add(saved);
         }
         line.add("previousItems", previous);

@@ -111,7 +111,7 @@ public class MenuTest extends OnlineTest {
         clickRow(parked.getListView(), 0);
         ProcessActivity resumed = next(parked, ProcessActivity.class);
         assertEquals("Location", Screens.text(resumed, R.id.label_data_item));
-        assertEquals("Part No|P-100|", texts(resumed.findViewById(R.id.summary)));
+        assertEquals("Finish|Zinc plated|Unit|PCS|Part No|P-100|", texts(resumed.findViewById(R.id.summary)));
     }
 
     @Test

@@ -181,7 +181,7 @@ public class ProcessTest extends OnlineTest {
         assertEquals("Location", text(process, R.id.label_data_item));
         assertEquals("Part No saved", text(process, R.id.notification));
         assertEquals(R.raw.success, lastSound());
-        assertEquals("Part No|P-100|", summary(process));
+        assertEquals("Finish|Zinc plated|Unit|PCS|Part No|P-100|", summary(process));
     }
 
     @Test
@@ -193,7 +193,7 @@ public class ProcessTest extends OnlineTest {
         assertEquals("Count Part completed", text(process, R.id.notification));
         assertEquals(View.GONE, input(process).getVisibility());
         assertEquals("", enabled(process));
-        assertEquals("Quantity|5|Location|A-01|Part No|P-100|", summary(process));
+        assertEquals("Quantity|5|Location|A-01|Finish|Zinc plated|Unit|PCS|Part No|P-100|", summary(process));
     }
 
     @Test
@@ -248,7 +248,7 @@ public class ProcessTest extends OnlineTest {
         clickRow(lov.getListView(), 0);
         returnResult(process, lov);
         assertEquals("Location", text(process, R.id.label_data_item));
-        assertEquals("Part No|P-200|", summary(process));
+        assertEquals("Unit|PCS|Part No|P-200|", summary(process));
     }
 
     @Test
@@ -271,7 +271,7 @@ public class ProcessTest extends OnlineTest {
         process.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { new NdefMessage(tag) }));
         idle();
-        assertEquals("Location|A-01|Part No|P-100|", summary(process.get()));
+        assertEquals("Location|A-01|Finish|Zinc plated|Unit|PCS|Part No|P-100|", summary(process.get()));
     }
 
     @Test
