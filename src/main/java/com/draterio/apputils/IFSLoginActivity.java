@@ -68,12 +68,19 @@ public abstract class IFSLoginActivity extends Activity {
                 enter(true);
             }
         });
-        onNewIntent(getIntent());
+        exchangeCode(getIntent());
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        exchangeCode(intent);
+    }
+
+    /**
+     * The browser's redirect after sign-in carries the authorization code.
+     */
+    private void exchangeCode(Intent intent) {
         if (isRedirect(intent) && identityProvider != null) {
             new TokenTask().execute(intent.getData().getQueryParameter("code"));
         }
