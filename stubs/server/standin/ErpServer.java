@@ -97,20 +97,14 @@ public final class ErpServer {
         for (JsonElement item : join(read(tryMe + "/dataitem.txt"), data.get("dataItems"))) {
             items.put(string(item, "itemId"), item.getAsJsonObject());
         }
-        for (JsonElement value : read(tryMe + "/dataitemvalue.txt").getAsJsonArray()) {
-            values.computeIfAbsent(string(value, "type"), k -> new ArrayList<>()).add(value.getAsJsonObject());
-        }
-        for (JsonElement detail : read(tryMe + "/dataitemdetail.txt").getAsJsonArray()) {
-            details.computeIfAbsent(string(detail, "dataItemId"), k -> new ArrayList<>()).add(detail.getAsJsonObject());
-        }
+        group(read(tryMe + "/dataitemvalue.txt").getAsJsonArray(), "type", values);
+        group(read(tryMe + "/dataitemdetail.txt").getAsJsonArray(), "dataItemId", details);
         Map<String, JsonObject> configurations = new LinkedHashMap<>();
         for (JsonElement row : join(read(tryMe + "/processconfiguration.txt"), data.get("processConfigurations"))) {
             JsonObject merged = configurations.computeIfAbsent(string(row, "processId") + "/" + string(row, "itemId"), k -> new JsonObject());
             row.getAsJsonObject().entrySet().forEach(e -> merged.add(e.getKey(), e.getValue()));
         }
-        for (JsonObject row : configurations.values()) {
-            steps.computeIfAbsent(string(row, "processId"), k -> new ArrayList<>()).add(row);
-        }
+        group(configurations.values(), "processId", steps);
         steps.values().forEach(list -> list.sort((a, b) -> a.get("itemOrder").getAsInt() - b.get("itemOrder").getAsInt()));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", exchange -> {
@@ -124,6 +118,13 @@ public final class ErpServer {
             }
         });
         http.start();
+    }
+
+    /** Adds each row to the list of its key's value. */
+    private static void group(Iterable<? extends JsonElement> rows, String key, Map<String, List<JsonObject>> groups) {
+        for (JsonElement row : rows) {
+            groups.computeIfAbsent(string(row, key), k -> new ArrayList<>()).add(row.getAsJsonObject());
+        }
     }
 
     public int getPort() {
@@ -234,7 +235,7 @@ public final class ErpServer {
         JsonObject menu = new JsonObject();
         menu.add("items", new JsonArray());
         if (site == null) {
-            return array(cloudError(menu, "ORA-20111: Site.Check: Site " + string(params, "Site") + " does not exist"));
+            return unknownSite(menu, params);
         }
         int folderId = integer(params, "FolderId");
         int[] grandParent = new int[1];
@@ -289,7 +290,7 @@ public final class ErpServer {
             return array(session);
         }
         if (site(string(params, "Site")) == null) {
-            return array(cloudError(new JsonObject(), "ORA-20111: Site.Check: Site " + string(params, "Site") + " does not exist"));
+            return unknownSite(new JsonObject(), params);
         }
         JsonArray parked = new JsonArray();
         for (Session session : sessions.values()) {
@@ -319,18 +320,19 @@ public final class ErpServer {
         Session session = existing(integer(params, "SessionId"));
         session.version++;
         JsonObject step = steps.get(session.processId).get(session.step);
-        String description = string(items.get(string(step, "itemId")), "description");
+        JsonObject item = item(step);
+        String description = string(item, "description");
         switch (action) {
         case "":
             session.status = "ACTIVE";
             return line(session);
         case "SAVE":
             String value = params.has("DataItemValue") ? string(params, "DataItemValue") : "";
-            String error = validate(step, value, string(params, "BinaryObject"));
+            String error = validate(item, value, string(params, "BinaryObject"));
             if (error != null) {
                 return error(line(session), error);
             }
-            if ("SIGNATURE".equals(string(items.get(string(step, "itemId")), "dataType"))) {
+            if ("SIGNATURE".equals(string(item, "dataType"))) {
                 value = session.id + "|" + (session.step + 1) + "|"
                         + string(storeBlob(params, "SIGNATURE", string(params, "BinaryObject")), "blobId");
             }
@@ -361,8 +363,7 @@ public final class ErpServer {
         }
     }
 
-    private String validate(JsonObject step, String value, String binaryObject) {
-        JsonObject item = items.get(string(step, "itemId"));
+    private String validate(JsonObject item, String value, String binaryObject) {
         String type = string(item, "dataType");
         String description = string(item, "description");
         if ("SIGNATURE".equals(type)) {
@@ -414,7 +415,7 @@ public final class ErpServer {
 
     private JsonObject line(Session session, int stepIndex) {
         JsonObject step = steps.get(session.processId).get(stepIndex);
-        JsonObject item = items.get(string(step, "itemId"));
+        JsonObject item = item(step);
         JsonObject line = new JsonObject();
         line.addProperty("processId", session.processId);
         line.addProperty("configId", session.configId);
@@ -434,27 +435,29 @@ public final class ErpServer {
         line.addProperty("sessionCompleted", "FALSE");
         JsonArray previous = new JsonArray();
         for (int i = session.saved.size() - 1; i >= 0; i--) {
-            JsonObject savedItem = items.get(string(steps.get(session.processId).get((Integer) session.saved.get(i)[0]), "itemId"));
+            JsonObject savedItem = item(steps.get(session.processId).get((Integer) session.saved.get(i)[0]));
             String value = (String) session.saved.get(i)[1];
             for (JsonObject detail : details.getOrDefault(value, new ArrayList<>())) {
-                JsonObject detailLine = new JsonObject();
-                detailLine.addProperty("dataItemDescription", string(detail, "description"));
-                detailLine.addProperty("dataItemValue", string(detail, "value"));
-                detailLine.addProperty("dataType", "TEXT");
-                previous.add(detailLine);
+                previous.add(previousLine(string(detail, "description"), string(detail, "value"), "TEXT"));
             }
-            JsonObject saved = copy(savedItem, "dataType");
-            saved.addProperty("dataItemDescription", string(savedItem, "description"));
-            saved.addProperty("dataItemValue", value);
-            previous.add(saved);
+            previous.add(previousLine(string(savedItem, "description"), value, string(savedItem, "dataType")));
         }
         line.add("previousItems", previous);
         return line;
     }
 
+    /** A line of the summary of what the session saved. */
+    private static JsonObject previousLine(String description, String value, String dataType) {
+        JsonObject line = new JsonObject();
+        line.addProperty("dataItemDescription", description);
+        line.addProperty("dataItemValue", value);
+        line.addProperty("dataType", dataType);
+        return line;
+    }
+
     private JsonArray lov(JsonObject params) {
         Session session = existing(integer(params, "SessionId"));
-        JsonObject item = items.get(string(steps.get(session.processId).get(session.step), "itemId"));
+        JsonObject item = item(steps.get(session.processId).get(session.step));
         List<JsonObject> list = values.get(string(item, "itemId"));
         if (list == null) {
             throw new Refused(400, "ORA-20106: Lov.Get: " + string(item, "description") + " has no list of values");
@@ -495,6 +498,10 @@ public final class ErpServer {
         return matches ? array(blob) : new JsonArray();
     }
 
+    private JsonObject item(JsonObject step) {
+        return items.get(string(step, "itemId"));
+    }
+
     private JsonObject site(String contract) {
         for (JsonElement site : data.getAsJsonArray("sites")) {
             if (string(site, "contract").equals(contract)) {
@@ -530,6 +537,10 @@ public final class ErpServer {
         error.addProperty("errorText", text);
         item.add("cloudError", error);
         return item;
+    }
+
+    private static JsonArray unknownSite(JsonObject item, JsonObject params) {
+        return array(cloudError(item, "ORA-20111: Site.Check: Site " + string(params, "Site") + " does not exist"));
     }
 
     /** The line stays on its step and shows why the action was refused. */

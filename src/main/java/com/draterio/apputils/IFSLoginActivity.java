@@ -33,8 +33,6 @@ public abstract class IFSLoginActivity extends Activity {
     private static IdentityProvider identityProvider;
     private static String server;
 
-    private EditText serverText;
-
     protected abstract boolean isInitialized(boolean tryMe);
 
     protected abstract boolean initialize(boolean tryMe);
@@ -54,7 +52,7 @@ public abstract class IFSLoginActivity extends Activity {
             return;
         }
         setContentView(R.layout.login);
-        serverText = (EditText) findViewById(R.id.login_server);
+        final EditText serverText = (EditText) findViewById(R.id.login_server);
         findViewById(R.id.login_sign_in).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
