@@ -44,8 +44,8 @@ public class IdentityProvider {
 	
 	/**
 	 * Expects client_id, resource_id and a Discovery field whose value is itself a JSON string
-	 * holding authorization_endpoint and token_endpoint. Parsing stops at the first missing key,
-	 * and the fields after it stay null.
+	 * holding authorization_endpoint and token_endpoint. A missing key or a malformed string
+	 * throws the JSONException.
 	 */
 	public IdentityProvider(String ipiString) throws JSONException {
 			this.ipiString = ipiString;
@@ -61,7 +61,7 @@ public class IdentityProvider {
 				this.TokenEndPoint = discovery.getString("token_endpoint");
 
 			} catch (JSONException e) {
-
+				throw e;
 			}
 
 	}
@@ -140,6 +140,9 @@ public class IdentityProvider {
 			}
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
+		} finally {
+			// Closes the connection and with it the response stream.
+			httpclient.getConnectionManager().shutdown();
 		}
 		return new TokenResponse();
 	}
@@ -183,6 +186,8 @@ public class IdentityProvider {
 			}
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		return new TokenResponse();

@@ -126,8 +126,10 @@ public class MenuActivity extends ListActivity implements ActivityCompat.OnReque
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back while a sub-menu is shown reloads the parent folder, using the menu and grandparent
-		// ids saved when the folder was opened.
+		// ids saved when the folder was opened, and keeps this screen open. Folder 0 is the root,
+		// where Back leaves again.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && mSubMenuActive) {
+			mSubMenuActive = mGrandParentId != 0;
 			// load menu
 			CloudRecord params = new CloudRecord();
 			params.addParam("Site", mSite);
@@ -136,6 +138,7 @@ public class MenuActivity extends ListActivity implements ActivityCompat.OnReque
 			params.addParam("ProcessId", "");
 			params.addParam("RequestAppKey", "false");
 			new GetMenuAsyncTask(this, R.string.load_menu).execute(params);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -150,6 +153,7 @@ public class MenuActivity extends ListActivity implements ActivityCompat.OnReque
 				// An empty or missing result leaves the current site and list unchanged.
 				if (!TextUtils.isEmpty(result)) {
 					mSite = result;
+					mSubMenuActive = false;
 					// reload list
 					CloudRecord params = new CloudRecord();
 					params.addParam("Site", mSite);
@@ -278,7 +282,8 @@ public class MenuActivity extends ListActivity implements ActivityCompat.OnReque
 
 
 		if (checkExternalStoragePermissions(this)) {
-
+			// Already granted: nothing to ask.
+			return;
 		}
 
 		String[] permissions = {

@@ -82,8 +82,8 @@ public class ProcessActivity extends FragmentActivity implements TimePickerFragm
 	private static final int LOV_RESULT = 0,
 			SIGNATURE_RESULT = 1, IMAGE_CAPTURE_RESULT = 2;
 	/**
-	 * DATETIME_FORMAT is 0, the initial value of mDateFormat. Until updateUI sees a DATE default,
-	 * date values are treated as date-time.
+	 * updateUI sets mDateFormat from each item's type: DATE_FORMAT for DATE items, DATETIME_FORMAT
+	 * (0, also its initial value) for all others.
 	 */
 	private static final int DATETIME_FORMAT = 0, DATE_FORMAT = 1;
 	String mProcessId, mConfigId, mSite, mProcessName;
@@ -105,6 +105,8 @@ public class ProcessActivity extends FragmentActivity implements TimePickerFragm
 	 */
 	private static final int INTERNAL_DATE = 0, LOCALIZED_DATE = 1;
 	private MediaPlayer mp;
+	/** A tag read before the first reply arrived; it is saved once the line is there. */
+	private String mPendingTag = null;
 	/**
 	 * Holds the file path of the photo being taken. Because it is static, it survives this
 	 * instance being recreated while the camera app is in front.
@@ -251,6 +253,8 @@ public class ProcessActivity extends FragmentActivity implements TimePickerFragm
 					this.mBtnLov.setEnabled(false);
 					mDataItemValue.setText(scanResult);
 					save();
+				} else {
+					mBtnSave.setEnabled(true);
 				}
 				break;
 
@@ -321,6 +325,14 @@ public class ProcessActivity extends FragmentActivity implements TimePickerFragm
 			Progress.dismiss();
 		}
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A sound still playing (the one played on the way back to the menu) is left to finish.
+		if (!this.mp.isPlaying())
+			this.mp.release();
+		super.onDestroy();
 	}
 
 	@Override
@@ -415,7 +427,10 @@ public class ProcessActivity extends FragmentActivity implements TimePickerFragm
 				String scanResult = new String(msg.getRecords()[0].getPayload());
 				if (scanResult != null) {
 					mDataItemValue.setText(scanResult);
-					save();
+					if (this.mCaptureLine == null)
+						mPendingTag = scanResult;
+					else
+						save();
 				}
 				
 			}
@@ -565,10 +580,11 @@ public class ProcessActivity extends FragmentActivity implements TimePickerFragm
 			// From here on, the server's session id is the one sent with every action.
 			this.mCurrentSessionId = dc.sessionId;
 			//Launch Signature dialog box
-			if(dc.dataType != null && dc.dataType.equals("SIGNATURE"))
+			if(dc.dataType != null && dc.dataType.equals("SIGNATURE") && getLastCustomNonConfigurationInstance() == null)
 			{
 				// Signature items open the signature screen immediately. Its result returns
-				// through SIGNATURE_RESULT.
+				// through SIGNATURE_RESULT. A screen recreated with its line finds the signature
+				// screen still open over it.
 				Intent intent = new Intent(this, SignatureActivity.class);
 				startActivityForResult(intent, SIGNATURE_RESULT);
 			}
@@ -577,7 +593,8 @@ public class ProcessActivity extends FragmentActivity implements TimePickerFragm
 			if (dc.dataItemDescription != null)
 				mDataItemLabel.setText(dc.dataItemDescription);
 			// Date defaults arrive in the server pattern yyyy-MM-dd-HH.mm.ss and are shown
-			// localized. mDateFormat is set only here, and only when a default exists.
+			// localized. mDateFormat follows the item's type, with or without a default.
+			this.mDateFormat = "DATE".equals(dc.dataType) ? ProcessActivity.DATE_FORMAT : ProcessActivity.DATETIME_FORMAT;
 			if (!TextUtils.isEmpty(dc.dataItemDefault)) {
 				if ("DATE".equals(dc.dataType)) {
 					this.mDateFormat = ProcessActivity.DATE_FORMAT;
@@ -625,8 +642,8 @@ public class ProcessActivity extends FragmentActivity implements TimePickerFragm
 		SimpleDateFormat myFormat = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss");
 		String d = "";
 		
-		// Unparseable input is printed and yields "". For INTERNAL_DATE, save() then sends that
-		// empty value.
+		// Unparseable input is printed and yields "". For INTERNAL_DATE, save() then shows an
+		// error and sends nothing.
 		switch (dateType) {
 		case INTERNAL_DATE:
 			try {
@@ -680,14 +697,14 @@ public class ProcessActivity extends FragmentActivity implements TimePickerFragm
 			// The error sound is suppressed while an undo is pending.
 			if(!this.undo)
 			{
-				this.mp.reset();
+				this.mp.release();
 				this.mp  = MediaPlayer.create(this, R.raw.error);
 				this.mp.start(); 
 			}
 			notificationView.setError(true);
 			break;
 		case 2:
-			this.mp.reset();
+			this.mp.release();
 			this.mp  = MediaPlayer.create(this, R.raw.success);
 			this.mp.start(); 
 			notificationView.setSuccess(true);
@@ -736,7 +753,7 @@ public class ProcessActivity extends FragmentActivity implements TimePickerFragm
 				else if ("URI".equals(dc.dataType))
 					mDataItemValue.setInputType(InputType.TYPE_TEXT_VARIATION_URI+InputType.TYPE_CLASS_TEXT);
 				else if ("DATE".equals(dc.dataType))
-					mDataItemValue.setInputType(InputType.TYPE_DATETIME_VARIATION_DATE);				
+					mDataItemValue.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE);				
 				else
 					mDataItemValue.setInputType(InputType.TYPE_CLASS_TEXT);
 			}
@@ -772,8 +789,13 @@ public class ProcessActivity extends FragmentActivity implements TimePickerFragm
 					if (item.dataType != null) {
 
 						if (item.dataType.equals("DATE") || item.dataType.equals("DATETIME")) {
+							// Each value is shown by its own type. The current item's format is
+							// put back afterwards.
+							int currentFormat = this.mDateFormat;
+							this.mDateFormat = item.dataType.equals("DATE") ? DATE_FORMAT : DATETIME_FORMAT;
 							txtValue.setText(formatDateAndTime(
 									item.dataItemValue, LOCALIZED_DATE));
+							this.mDateFormat = currentFormat;
 						} else 
 							if(item.dataType.equals("SIGNATURE"))
 							{
@@ -1037,7 +1059,7 @@ public class ProcessActivity extends FragmentActivity implements TimePickerFragm
 							
 						if(!TextUtils.isEmpty(mCaptureLine.success))
 						{
-							mp.reset();
+							mp.release();
 							mp  = MediaPlayer.create(getApplicationContext(), R.raw.success);
 							mp.start();	
 						}
@@ -1053,6 +1075,11 @@ public class ProcessActivity extends FragmentActivity implements TimePickerFragm
 					error(R.string.cloud_exception);
 				} else {
 					updateUI();
+					if (mPendingTag != null) {
+						mDataItemValue.setText(mPendingTag);
+						mPendingTag = null;
+						save();
+					}
 				}
 			}
 		}
@@ -1109,8 +1136,13 @@ public class ProcessActivity extends FragmentActivity implements TimePickerFragm
 
 			// Date values go back in the server pattern.
 			if ("DATE".equals(this.mCaptureLine.dataType)
-					|| "DATETIME".equals(this.mCaptureLine.dataType))
+					|| "DATETIME".equals(this.mCaptureLine.dataType)) {
 				dataItemValue = formatDateAndTime(dataItemValue, INTERNAL_DATE);
+				if (dataItemValue.isEmpty() && this.mDataItemValue.length() > 0) {
+					showNotification(getString(R.string.invalid_date, this.mDataItemValue.getText()), 1);
+					return;
+				}
+			}
 			
 			//Checking whether it signature or not.
 			if(this.mCaptureLine.dataType != null && this.mCaptureLine.dataType.equals("SIGNATURE"))

@@ -49,10 +49,11 @@ public final class ScannedItem extends CloudResource implements IDbObject {
     public static List<DataItem> getAllAsList(Context context) throws SQLException {
 		ArrayList<DataItem> list = new ArrayList<DataItem>();
 		Cursor c = ScannedItem.getAllAsCursor(context);
-		// moveToFirst is false on an empty table, which yields an empty list.
+		// moveToFirst is false on an empty table, which yields an empty list. Each row gives the
+		// data item that it was scanned for.
 		if (c.moveToFirst()) {
 			do {
-				DataItem item = new DataItem(c);
+				DataItem item = DataItem.getByParam(context, DataItem.COL_ITEM_ID, c.getString(c.getColumnIndex(COL_DATA_ITEM_ID)));
 				list.add(item);
 			} while (c.moveToNext());
 		}

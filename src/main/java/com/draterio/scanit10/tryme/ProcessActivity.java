@@ -163,6 +163,10 @@ public class ProcessActivity extends FragmentActivity {
         
 		// Initialize NFC handling
         initNfc();
+        // A tag without a process id has already sent the user to the menu.
+        if (isFinishing()) {
+        	return;
+        }
 		
 		// Initiate or restore session
 		initializeOrRestoreSession();
@@ -201,6 +205,8 @@ public class ProcessActivity extends FragmentActivity {
 					mBtnLov.setEnabled(false);
 					mDataItemValue.setText(result);
 					save();
+				} else {
+					mBtnSave.setEnabled(true);
 				}
 			} else if (resultCode == RESULT_CANCELED) {
 				// The LOV button disabled Save before starting the list; a cancel turns it back
@@ -222,6 +228,12 @@ public class ProcessActivity extends FragmentActivity {
 		}
 	}
 	
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		// Handed to initializeOrRestoreSession when the screen is recreated, so the session goes on.
+		return mCaptureLine;
+	}
+
 	@Override
 	protected void onPause() {
 		if (mCaptureLine != null) {
@@ -401,6 +413,7 @@ public class ProcessActivity extends FragmentActivity {
     		
 			// Clear input field
 			mDataItemValue.setText("");
+			mDateFormat = "DATE".equals(dataRecord.dataType) ? DATE_FORMAT : DATETIME_FORMAT;
 
 			// A stored value is shown unchanged. Only a default is converted from the internal
 			// date form, and the whole text is selected so typing replaces it.
@@ -548,7 +561,7 @@ public class ProcessActivity extends FragmentActivity {
 			} else if ("URI".equals(dataRecord.dataType)) {
 				mDataItemValue.setInputType(InputType.TYPE_CLASS_TEXT+InputType.TYPE_TEXT_VARIATION_URI);
 			} else if ("DATE".equals(dataRecord.dataType)) {
-				mDataItemValue.setInputType(InputType.TYPE_DATETIME_VARIATION_DATE);
+				mDataItemValue.setInputType(InputType.TYPE_CLASS_DATETIME+InputType.TYPE_DATETIME_VARIATION_DATE);
 			} else {
 				mDataItemValue.setInputType(InputType.TYPE_CLASS_TEXT);				
 			}

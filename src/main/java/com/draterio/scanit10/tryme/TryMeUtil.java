@@ -155,10 +155,11 @@ public class TryMeUtil {
 	private static DataCaptureLine getPreviousItem(){
 		// A ListIterator cursor sits between elements. After next() returned B in A,B,C,
 		// previous() returns B again, so the equality check calls previous() once more to reach A.
+		// On the first item there is nothing before it, and the first item stays current.
 		if(itemIterator.hasPrevious()){
 			DataCaptureLine tmp = currentItem;
 			currentItem = itemIterator.previous();
-			if(tmp != null && tmp.equals(currentItem)){
+			if(tmp != null && tmp.equals(currentItem) && itemIterator.hasPrevious()){
 				currentItem = itemIterator.previous();
 			}
 		}

@@ -63,14 +63,22 @@ public class MenuTest extends OnlineTest {
         assertTrue(parkedSessionsEnabled());
     }
 
+    private void back() {
+        menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
     @Test
-    public void folderOpensItsSubMenuAndBackReturnsToTheParent() {
+    public void folderOpensItsSubMenuAndBackReturnsToTheParentThenLeavesFromTheTop() {
         row(menu.getListView(), 1).findViewById(R.id.menu_button).performClick();
         idle();
         assertEquals("Receive Delivery|", texts(menu.getListView()));
-        menu.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idle();
+        back();
         assertEquals("Count Part|Receiving|", texts(menu.getListView()));
+        assertFalse(menu.isFinishing());
+        back();
+        assertTrue(menu.isFinishing());
     }
 
     @Test

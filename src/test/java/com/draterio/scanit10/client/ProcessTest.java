@@ -61,13 +61,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -209,27 +212,29 @@ public class ProcessTest extends OnlineTest {
         assertEquals(0, next(menu, ParkedSessionsActivity.class).getListView().getCount());
     }
 
-    @Test
-    public void datesShowLocalizedAndThePickedOnesAreSavedInTheServerPattern() throws Exception {
-        ProcessActivity process = receive();
-        assertEquals(DateFormat.getDateInstance().format(internal("2026-12-01-00.00.00")), input(process).getText().toString());
+    /** Picks the day and time in the calendar dialog that the calendar button opens. */
+    private static void pick(ProcessActivity process, int year, int month, int day, int hour, int minute) {
         click(process, R.id.action_cal);
         AlertDialog dialog = (AlertDialog) ((DialogFragment) process.getSupportFragmentManager().findFragmentByTag("timepicker")).getDialog();
-        find(dialog.getWindow().getDecorView(), DatePicker.class).updateDate(2026, 11, 5);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals("Received at", text(process, R.id.label_data_item));
-        assertEquals(DateFormat.getDateTimeInstance().format(internal("2026-12-01-14.30.00")), input(process).getText().toString());
-        click(process, R.id.action_cal);
-        dialog = (AlertDialog) ((DialogFragment) process.getSupportFragmentManager().findFragmentByTag("timepicker")).getDialog();
+        find(dialog.getWindow().getDecorView(), DatePicker.class).updateDate(year, month, day);
         TimePicker time = find(dialog.getWindow().getDecorView(), TimePicker.class);
-        time.setCurrentHour(9);
-        time.setCurrentMinute(15);
+        time.setCurrentHour(hour);
+        time.setCurrentMinute(minute);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    @Test
+    public void datesShowLocalizedAndThePickedOnesAreSavedInTheServerPatternByTheirOwnType() throws Exception {
+        ProcessActivity process = receive();
+        assertEquals(DateFormat.getDateInstance().format(internal("2026-12-01-00.00.00")), input(process).getText().toString());
+        pick(process, 2026, 11, 5, 8, 0);
+        assertEquals("Received at", text(process, R.id.label_data_item));
+        assertEquals("", input(process).getText().toString());
+        pick(process, 2026, 11, 1, 9, 15);
         assertEquals("Note", text(process, R.id.label_data_item));
         assertEquals("Received at|" + DateFormat.getDateTimeInstance().format(internal("2026-12-01-09.15.00"))
-                + "|Delivery date|" + DateFormat.getDateTimeInstance().format(internal("2026-12-05-00.00.00")) + "|",
+                + "|Delivery date|" + DateFormat.getDateInstance().format(internal("2026-12-05-00.00.00")) + "|",
                 summary(process));
     }
 
@@ -275,10 +280,28 @@ public class ProcessTest extends OnlineTest {
     }
 
     @Test
+    public void tagReadBeforeTheSessionHasStartedIsSavedOnceItHas() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        row(menu.getListView(), 0).findViewById(R.id.menu_button).performClick();
+        List<Runnable> running = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        ActivityController<ProcessActivity> process = Robolectric.buildActivity(ProcessActivity.class,
+                shadowOf(menu).getNextStartedActivity()).setup();
+        NdefRecord tag = NdefRecord.createMime("text/plain", "P-100".getBytes());
+        process.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { new NdefMessage(tag) }));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        running.forEach(Runnable::run);
+        idle();
+        assertEquals("Location", text(process.get(), R.id.label_data_item));
+        assertEquals("Finish|Zinc plated|Unit|PCS|Part No|P-100|", summary(process.get()));
+    }
+
+    @Test
     public void signatureIsSavedAndShownAgainFromTheSummary() throws Exception {
         ProcessActivity process = receive();
         click(process, R.id.action_save);
-        click(process, R.id.action_save);
+        enter(process, DateFormat.getDateTimeInstance().format(new Date()));
         click(process, R.id.action_next);
         assertEquals("Signature", text(process, R.id.label_data_item));
         byte[] signed = sign(process);
@@ -295,7 +318,7 @@ public class ProcessTest extends OnlineTest {
     public void backFromTheSignatureUndoesTheStep() {
         ProcessActivity process = receive();
         click(process, R.id.action_save);
-        click(process, R.id.action_save);
+        enter(process, DateFormat.getDateTimeInstance().format(new Date()));
         enter(process, "fragile");
         SignatureActivity signature = next(process, SignatureActivity.class);
         click(signature, R.id.action_back);
@@ -307,7 +330,7 @@ public class ProcessTest extends OnlineTest {
     public void replyThatSaysReturnToMenuGoesBackToTheMenu() {
         ProcessActivity process = receive();
         click(process, R.id.action_save);
-        click(process, R.id.action_save);
+        enter(process, DateFormat.getDateTimeInstance().format(new Date()));
         click(process, R.id.action_next);
         sign(process);
         LovActivity lov = next(process, LovActivity.class);

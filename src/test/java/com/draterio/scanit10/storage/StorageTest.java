@@ -10,6 +10,8 @@ import android.database.SQLException;
 
 import com.draterio.apputils.db.DbHelper;
 import com.draterio.apputils.db.Transaction;
+import com.draterio.scanit10.cloud.DataCaptureLine;
+import com.draterio.scanit10.tryme.TryMeUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +50,17 @@ public class StorageTest {
     public void versionCheckKeepsACurrentDatabase() {
         Robolectric.buildContentProvider(Database.class).create("com.draterio.scanit10.dataprovider");
         assertEquals(3, MenuItem.getAllAsList(context).size());
+    }
+
+    @Test
+    public void scannedItemsListTheDataItemsTheyWereScannedFor() {
+        TryMeUtil.getMenu(context);
+        DataCaptureLine line = TryMeUtil.save(TryMeUtil.initiateProcess("COUNT_PART"), "P-100");
+        TryMeUtil.save(line, "A-01");
+        List<DataItem> scanned = ScannedItem.getAllAsList(context);
+        assertEquals(2, scanned.size());
+        assertEquals("Part No", scanned.get(0).getDescription());
+        assertEquals("Location", scanned.get(1).getDescription());
     }
 
     @Test

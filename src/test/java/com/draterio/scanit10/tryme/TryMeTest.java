@@ -2,6 +2,7 @@ package com.draterio.scanit10.tryme;
 
 import static com.draterio.scanit10.Screens.clickRow;
 import static com.draterio.scanit10.Screens.enter;
+import static com.draterio.scanit10.Screens.follow;
 import static com.draterio.scanit10.Screens.next;
 import static com.draterio.scanit10.Screens.returnResult;
 import static com.draterio.scanit10.Screens.row;
@@ -13,6 +14,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TryMeTest {
@@ -81,6 +85,10 @@ public class TryMeTest {
     public void listButtonPicksAValueFromTheItemsList() {
         ProcessActivity process = countPart();
         process.findViewById(R.id.action_lov).performClick();
+        shadowOf(process).receiveResult(shadowOf(process).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("RESULT", ""));
+        assertTrue(process.findViewById(R.id.action_save).isEnabled());
+        process.findViewById(R.id.action_lov).performClick();
         LovActivity lov = next(process, LovActivity.class);
         assertEquals("P-100|Bolt M8|", texts(row(lov.getListView(), 0)));
         assertEquals(2, lov.getListView().getAdapter().getCount());
@@ -91,12 +99,24 @@ public class TryMeTest {
     }
 
     @Test
-    public void undoStepsBackAndRemovesTheSavedValue() {
+    public void undoStepsBackAndRemovesTheSavedValueAndStopsAtTheFirstItem() {
         ProcessActivity process = countPart();
+        assertEquals("Part No", TryMeUtil.undo().dataItemDescription);
         enter(process, "P-100");
+        assertEquals("Location", text(process, R.id.label_data_item));
         process.findViewById(R.id.action_undo).performClick();
         assertEquals("Part No", text(process, R.id.label_data_item));
         assertEquals("", summary(process));
+    }
+
+    @Test
+    public void recreatedScreenGoesOnWithTheSession() {
+        row(menu.getListView(), 0).findViewById(R.id.menu_button).performClick();
+        ActivityController<ProcessActivity> process = follow(shadowOf(menu).getNextStartedActivity(), ProcessActivity.class);
+        enter(process.get(), "P-100");
+        process.recreate();
+        assertEquals("Location", text(process.get(), R.id.label_data_item));
+        assertEquals("Finish|Zinc plated|Unit|PCS|Part No|P-100|", summary(process.get()));
     }
 
     @Test
