@@ -128,7 +128,7 @@ public abstract class IFSLoginActivity extends Activity {
 
         @Override
         protected void onPostExecute(IdentityProvider provider) {
-            if (provider == null || provider.AuthorizationEndPoint == null) {
+            if (provider == null) {
                 failed();
             } else {
                 identityProvider = provider;

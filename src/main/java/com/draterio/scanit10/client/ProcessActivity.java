@@ -596,11 +596,7 @@ public class ProcessActivity extends FragmentActivity implements TimePickerFragm
 			// localized. mDateFormat follows the item's type, with or without a default.
 			this.mDateFormat = "DATE".equals(dc.dataType) ? ProcessActivity.DATE_FORMAT : ProcessActivity.DATETIME_FORMAT;
 			if (!TextUtils.isEmpty(dc.dataItemDefault)) {
-				if ("DATE".equals(dc.dataType)) {
-					this.mDateFormat = ProcessActivity.DATE_FORMAT;
-					mDataItemValue.setText(formatDateAndTime(dc.dataItemDefault, LOCALIZED_DATE));
-				} else if ("DATETIME".equals(dc.dataType)) {
-					this.mDateFormat = ProcessActivity.DATETIME_FORMAT;
+				if ("DATE".equals(dc.dataType) || "DATETIME".equals(dc.dataType)) {
 					mDataItemValue.setText(formatDateAndTime(dc.dataItemDefault, LOCALIZED_DATE));
 				} else {
 					mDataItemValue.setText(dc.dataItemDefault);

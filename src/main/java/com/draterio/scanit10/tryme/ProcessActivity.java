@@ -422,11 +422,7 @@ public class ProcessActivity extends FragmentActivity {
 			} else {
 				// Update data item value according to it's type
 				if (!TextUtils.isEmpty(dataRecord.dataItemDefault)) {
-					if ("DATE".equals(dataRecord.dataType)) {
-						mDateFormat = DATE_FORMAT;
-						mDataItemValue.setText(formatDateAndTime(dataRecord.dataItemDefault, LOCALIZED_DATE));
-					} else if ("DATETIME".equals(dataRecord.dataType)) {
-						mDateFormat = DATETIME_FORMAT;
+					if ("DATE".equals(dataRecord.dataType) || "DATETIME".equals(dataRecord.dataType)) {
 						mDataItemValue.setText(formatDateAndTime(dataRecord.dataItemDefault, LOCALIZED_DATE));
 					} else {
 						mDataItemValue.setText(dataRecord.dataItemDefault);
