@@ -1,6 +1,6 @@
 package com.draterio.apputils;
 
-import com.google.ifsjson.Gson;
+import com.google.gson.Gson;
 
 /**
  * The Gson that reads the app's JSON data files.

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.database.SQLException;
 import android.widget.Toast;
 
-import com.google.ifsjson.Gson;
-import com.google.ifsjson.JsonIOException;
-import com.google.ifsjson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 import com.draterio.apputils.GsonParser;
 import com.draterio.apputils.db.DbHelper;
 import com.draterio.apputils.db.Transaction;
