@@ -978,8 +978,7 @@ public class ProcessActivity extends FragmentActivity implements TimePickerFragm
 					inp.addParam("CaptureSessionId", mCaptureLine.sessionId);
 					inp.addParam("CaptureSessionLineNo", mCaptureLine.sessionLineNo);
 					inp.addParam("ContentTypeDb", "PHOTO");
-					Blob[] result = proxy.put("ScanIt.BlobResource", inp);
-					return result;
+					return proxy.put("ScanIt.BlobResource", inp);
 				}
 			}
 			catch (Exception e) {
@@ -1018,8 +1017,7 @@ public class ProcessActivity extends FragmentActivity implements TimePickerFragm
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			// JPEG at quality 50.
 			bm.compress(Bitmap.CompressFormat.JPEG, 50, bos);
-			byte[] data = bos.toByteArray();
-			return data;
+			return bos.toByteArray();
 		}
 	}
 	

@@ -168,8 +168,7 @@ public class SignatureActivity extends Activity {
 			filter.contentType = "SIGNATURE";
 			
 			try {
-				Blob[] result = proxy.get("ScanIt.BlobResource", filter);
-				return result;
+				return proxy.get("ScanIt.BlobResource", filter);
 			} catch (UnauthorizedException e) {
 				error(e.getMessage());
 			} catch (OfflineException e) {

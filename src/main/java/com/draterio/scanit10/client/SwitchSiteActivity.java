@@ -145,7 +145,7 @@ public class SwitchSiteActivity extends ListActivity {
 			proxy.setURLParameter("page", Integer.toString(PAGE));
 			
 			try {
-				return (Site[]) proxy.get("ScanIt.SwitchSite", params[0]);
+				return proxy.get("ScanIt.SwitchSite", params[0]);
 			} catch (UnauthorizedException e) {
 				error(e.getMessage());
 				return null;
@@ -164,7 +164,7 @@ public class SwitchSiteActivity extends ListActivity {
 			// Null after a failed request; the list then stays empty. Each add refreshes the
 			// adapter.
 			if (result != null) {
-				mSiteLines = (Site[])result;					
+				mSiteLines = result;					
 				for (int i=0;i<mSiteLines.length;i++) {
 					mAdapter.add(mSiteLines[i]);
 				}

@@ -210,7 +210,7 @@ public final class DataItemDetail extends CloudResource implements IDbObject {
 		String where = null;
 		String[] whereArgs = null;
 		// A null where clause deletes every row.
-		return (int)tx.delete(TABLE_NAME, where, whereArgs); 
+		return tx.delete(TABLE_NAME, where, whereArgs); 
 	}	
 
 	@Override

@@ -195,7 +195,7 @@ public final class DataItemValue extends CloudResource implements IDbObject {
 		String where = null;
 		String[] whereArgs = null;
 		// A null where clause deletes every row.
-		return (int)tx.delete(TABLE_NAME, where, whereArgs); 
+		return tx.delete(TABLE_NAME, where, whereArgs); 
 	}	
 
 	@Override

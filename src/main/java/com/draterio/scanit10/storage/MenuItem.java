@@ -146,7 +146,7 @@ public final class MenuItem extends CloudResource implements IDbObject {
 		String where = null;
 		String[] whereArgs = null;
 		// A null where clause deletes every row.
-		return (int)tx.delete(TABLE_NAME, where, whereArgs); 
+		return tx.delete(TABLE_NAME, where, whereArgs); 
 	}	
 
 	@Override

@@ -154,7 +154,7 @@ public final class ProcessConfiguration extends CloudResource implements IDbObje
 		String where = null;
 		String[] whereArgs = null;
 		// A null where clause deletes every row of every process.
-		return (int)tx.delete(TABLE_NAME, where, whereArgs); 
+		return tx.delete(TABLE_NAME, where, whereArgs); 
 	}	
 
 	@Override

@@ -64,8 +64,8 @@ public final class ScannedItem extends CloudResource implements IDbObject {
     
     // Batch operations
     public static int deleteAll(Transaction tx) {
-		// A null where clause removes every row. The deleted count is cast to int.
-		return (int) tx.delete(TABLE_NAME, null, null);
+		// A null where clause removes every row.
+		return tx.delete(TABLE_NAME, null, null);
 	}    
     
     public void doCreate(SQLiteDatabase db) {

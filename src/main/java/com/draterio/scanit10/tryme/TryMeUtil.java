@@ -80,7 +80,7 @@ public class TryMeUtil {
 		DataCaptureLine line;
 		DataItem item;
 		for (ProcessConfiguration p: pcList) {
-			item = (DataItem) DataItem.getByParam(context, "item_id", p.getItemId());
+			item = DataItem.getByParam(context, "item_id", p.getItemId());
 			line = new DataCaptureLine();
 			line.dataItemDescription = item.getDescription();
 			line.dataType = item.getDataType();
@@ -194,7 +194,7 @@ public class TryMeUtil {
     		do {
     			line = new DataCaptureLine();
     			
-    			item = (DataItem) DataItem.getByParam(context,"item_id",c.getString(c.getColumnIndex("data_item_id")));
+    			item = DataItem.getByParam(context,"item_id",c.getString(c.getColumnIndex("data_item_id")));
     			line.dataItemDescription = item.getDescription(); 
     			line.dataItemValue = c.getString(c.getColumnIndex("value"));
     			// Details are looked up by the scanned value, not by the item id. Each detail line
@@ -239,7 +239,7 @@ public class TryMeUtil {
 			Iterator<DataCaptureLine> iter = processItems.iterator();
 			DataCaptureLine line;
 			while(iter.hasNext()){
-				line = (DataCaptureLine) iter.next();
+				line = iter.next();
 				line.sessionId = sessionId;
 			}
 			itemIterator = processItems.listIterator();
