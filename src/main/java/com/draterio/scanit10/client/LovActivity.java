@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,13 +62,13 @@ public class LovActivity extends ListActivity {
 		
 		String notification = intent.getStringExtra("NOTIFICATION");
 		if (notification != null && !notification.isEmpty()) {
-			int notificationType = intent.getIntExtra("NOTIFICATION_TYPE", 0);
+			int notificationType = intent.getIntExtra("NOTIFICATION_TYPE", NotificationView.NOTIFY_INFO);
 			showNotification(notification, notificationType);
 		} else {
 			hideNotification();
 		}
 		
-		int inputType = intent.getIntExtra("INPUTTYPE", 1);
+		int inputType = intent.getIntExtra("INPUTTYPE", InputType.TYPE_CLASS_TEXT);
 		
 		//Populate lovSearch with the search string passed in the intent
 		lovSearch = ((TextView) findViewById(R.id.input_search));
@@ -231,17 +232,17 @@ public class LovActivity extends ListActivity {
 		// message is kept.
 		notificationView.setText(temp.length > 1 ? temp[1] : temp[0]);
 
-		// 0 is info, 1 is error and 2 is success; any other value is shown as info.
+		// Any other value is shown as info.
 		switch (notificationType) {
-		case 0:
+		case NotificationView.NOTIFY_INFO:
 			notificationView.setInfo(true);
 			break;
 
-		case 1:
+		case NotificationView.NOTIFY_ERROR:
 			notificationView.setError(true);
 			break;
 
-		case 2:
+		case NotificationView.NOTIFY_SUCCESS:
 			notificationView.setSuccess(true);
 			break;
 

@@ -48,8 +48,7 @@ public class MenuActivity extends ListActivity implements ActivityCompat.OnReque
 	static final String TAG = MenuActivity.class.getSimpleName();
 
 	/**
-	 * Request codes for startActivityForResult. The preferences screen is started with the literal
-	 * 1, so its RESULT_OK is handled as CHANGE_USER.
+	 * Request codes for startActivityForResult. The preferences screen is started with CHANGE_USER.
 	 */
 	static final int CHANGE_USER = 1;
 	static final int SWITCH_SITE = 0;
@@ -213,9 +212,8 @@ public class MenuActivity extends ListActivity implements ActivityCompat.OnReque
 
 		case R.id.menu_item_preferences:
 			Intent i = new Intent(this, PreferenceActivity.class);
-			// Request code 1 equals CHANGE_USER. When preferences finish with RESULT_OK, the login
-			// screen opens and this screen closes.
-			startActivityForResult(i, 1);
+			// When preferences finish with RESULT_OK, the login screen opens and this screen closes.
+			startActivityForResult(i, CHANGE_USER);
 			break;
 
 		default:

@@ -615,11 +615,11 @@ public class ProcessActivity extends FragmentActivity implements TimePickerFragm
 
 			// show notifications
 			if (!TextUtils.isEmpty(dc.info))
-				showNotification(dc.info, 0);
+				showNotification(dc.info, NotificationView.NOTIFY_INFO);
 			else if (!TextUtils.isEmpty(dc.error))
-				showNotification(dc.error, 1);
+				showNotification(dc.error, NotificationView.NOTIFY_ERROR);
 			else if (!TextUtils.isEmpty(dc.success))
-				showNotification(dc.success, 2);
+				showNotification(dc.success, NotificationView.NOTIFY_SUCCESS);
 			else
 				hideNotification();
 
@@ -686,10 +686,10 @@ public class ProcessActivity extends FragmentActivity implements TimePickerFragm
 		String[] lines = msg.split("ORA-[0-9]+:\\s*.*:\\s*");
 		notificationView.setText((lines.length > 1) ? lines[1] : lines[0]);
 		switch (msgType) {
-		case 0:
+		case NotificationView.NOTIFY_INFO:
 			notificationView.setInfo(true);
 			break;
-		case 1:
+		case NotificationView.NOTIFY_ERROR:
 			// The error sound is suppressed while an undo is pending.
 			if(!this.undo)
 			{
@@ -699,7 +699,7 @@ public class ProcessActivity extends FragmentActivity implements TimePickerFragm
 			}
 			notificationView.setError(true);
 			break;
-		case 2:
+		case NotificationView.NOTIFY_SUCCESS:
 			this.mp.release();
 			this.mp  = MediaPlayer.create(this, R.raw.success);
 			this.mp.start(); 
@@ -1133,7 +1133,7 @@ public class ProcessActivity extends FragmentActivity implements TimePickerFragm
 					|| "DATETIME".equals(this.mCaptureLine.dataType)) {
 				dataItemValue = formatDateAndTime(dataItemValue, INTERNAL_DATE);
 				if (dataItemValue.isEmpty() && this.mDataItemValue.length() > 0) {
-					showNotification(getString(R.string.invalid_date, this.mDataItemValue.getText()), 1);
+					showNotification(getString(R.string.invalid_date, this.mDataItemValue.getText()), NotificationView.NOTIFY_ERROR);
 					return;
 				}
 			}

@@ -323,7 +323,7 @@ public class ProcessActivity extends FragmentActivity {
 				try {
 					Date date;
 					//If the input type is DATETIME, default format will be used, else localized one.
-					if (mDateFormat == 0) {
+					if (mDateFormat == DATETIME_FORMAT) {
 						date = mDefaultDateFormat.parse(mDataItemValue.getText().toString());
 					} else {
 						date = DateFormat.getDateInstance(DateFormat.SHORT).parse(mDataItemValue.getText().toString());						

@@ -144,12 +144,12 @@ public abstract class IFSCloudAsyncTask<Params, Progress, Result> extends AsyncT
 							if(errorMessage.equals(mContext.getString(R.string.refresh_token_expired))){
 								Intent intent = new Intent();
 								intent.setAction("com.draterio.accountmanager10.CUSTOM_INTENT");
-								intent.addFlags(0x00000020);
+								intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 								intent.putExtra("package", packageName);
 								//send broadcast to  AccountManager
 								
 								Intent LaunchIntent = mContext.getPackageManager().getLaunchIntentForPackage("com.draterio.accountmanager10");
-								LaunchIntent.addFlags(0x00000020);
+								LaunchIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 								mContext.sendBroadcast(intent);
 								mContext.startActivity(LaunchIntent);
 							}
