@@ -22,7 +22,7 @@ public final class AccountHelper {
     private static final String PREFERENCES = "com.draterio.apputils.accounts";
     private static final String KEY_CURRENT = "current";
     private static final String KEY_ACCOUNT = "account.";
-    private static final Gson GSON = new Gson();
+    private static final Gson GSON = GsonParser.createGsonParser();
 
     private AccountHelper() {
     }

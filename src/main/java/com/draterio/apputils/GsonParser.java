@@ -3,7 +3,7 @@ package com.draterio.apputils;
 import com.google.gson.Gson;
 
 /**
- * The Gson that reads the app's JSON data files.
+ * The Gson that reads the app's JSON: its data files, server replies and stored accounts.
  */
 public final class GsonParser {
 

@@ -25,7 +25,7 @@ import java.util.Map;
  */
 public class ResourceProxy<T extends CloudResource> {
 
-    private static final Gson GSON = new Gson();
+    private static final Gson GSON = GsonParser.createGsonParser();
 
     private final Context context;
     private final Class<T[]> arrayType;
